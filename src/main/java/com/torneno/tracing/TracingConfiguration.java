@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.net.ssl.SSLSocketFactory;
 
@@ -106,10 +107,11 @@ public class TracingConfiguration extends AbstractConfiguration implements Porta
       for (String name : names) {
         int initialSize = uuids.size();
 
-        // Either lookup may add null; nulls are filtered out before returning. Once null is in the
-        // set, the size check can miss an unmatched name.
-        uuids.add(matchRule(ruleRepository, name));
-        uuids.add(matchFunction(functionRepository, name, context));
+        // Either lookup may give null, which is kept out of the set so that the size check sees
+        // only real matches.
+        Stream.of(matchRule(ruleRepository, name), matchFunction(functionRepository, name, context))
+            .filter(Objects::nonNull)
+            .forEach(uuids::add);
 
         if (initialSize == uuids.size()) {
           LOG.debug("No match was found for " + name);

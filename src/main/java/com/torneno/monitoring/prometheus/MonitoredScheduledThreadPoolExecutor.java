@@ -106,12 +106,13 @@ public class MonitoredScheduledThreadPoolExecutor extends ScheduledThreadPoolExe
 
   /**
    * The active count is read here, after the task has finished, so the gauge only moves down when
-   * tasks end and never rises when one starts.
+   * tasks end and never rises when one starts. The finishing worker still counts as active at
+   * this point, so it is left out.
    */
   @Override
   protected void afterExecute(Runnable r, Throwable t) {
     super.afterExecute(r, t);
-    ACTIVE_THREADS_GAUGE.labels(threadPoolLabel).set(getActiveCount());
+    ACTIVE_THREADS_GAUGE.labels(threadPoolLabel).set(getActiveCount() - 1);
   }
 
   /**

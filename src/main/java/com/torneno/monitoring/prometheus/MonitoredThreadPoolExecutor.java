@@ -76,13 +76,13 @@ public class MonitoredThreadPoolExecutor extends ThreadPoolExecutor {
   }
 
   /**
-   * Runs on the worker thread after each task. The finished worker may still count as active at
-   * that point, so the value can be one higher than the true idle state.
+   * Runs on the worker thread after each task. The finished worker still counts as active at that
+   * point, so it is left out of the value.
    */
   @Override
   protected void afterExecute(Runnable r, Throwable t) {
     super.afterExecute(r, t);
-    ACTIVE_THREADS_GAUGE.labels(threadPoolLabel).set(getActiveCount());
+    ACTIVE_THREADS_GAUGE.labels(threadPoolLabel).set(getActiveCount() - 1);
   }
 
   @Override

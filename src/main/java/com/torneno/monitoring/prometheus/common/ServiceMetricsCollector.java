@@ -191,10 +191,9 @@ public abstract class ServiceMetricsCollector {
             // returns none.
             collector.collect().stream().findFirst().get().samples.forEach(metric -> {
                 if (!metric.name.endsWith(IGNORE_CREATED_SAMPLE)) {
-                    // The key uses the label names rather than the values, and not the sample
-                    // name. Histogram bucket, count and sum samples, or label values that share
-                    // the same names, therefore map to one key, and the last one put wins.
-                    collectedMetrics.put(name + "_" + metric.labelNames, metric.value);
+                    // Keyed by the sample name and its label values, so each histogram bucket,
+                    // count and sum sample and each labelled child has its own entry.
+                    collectedMetrics.put(metric.name + "_" + metric.labelValues, metric.value);
                 }
             });
         });
