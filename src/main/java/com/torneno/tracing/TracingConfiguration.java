@@ -21,7 +21,6 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.net.ssl.SSLSocketFactory;
@@ -118,8 +117,7 @@ public class TracingConfiguration extends AbstractConfiguration implements Porta
         }
       }
 
-      return Collections.unmodifiableSet(
-          uuids.stream().filter(Objects::nonNull).collect(Collectors.toSet()));
+      return Collections.unmodifiableSet(uuids);
     }
 
     /**
