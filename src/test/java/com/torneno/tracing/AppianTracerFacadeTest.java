@@ -1,5 +1,6 @@
 package com.torneno.tracing;
 
+import static com.torneno.monitoring.prometheus.Samples.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,7 +12,6 @@ import com.torneno.stubs.JaegerCollectorStandIn;
 
 import io.opentracing.Tracer;
 import io.opentracing.noop.NoopSpan;
-import io.prometheus.client.CollectorRegistry;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -32,11 +32,6 @@ class AppianTracerFacadeTest {
         new TracingConfiguration(), new TracerMetrics(), Duration.ofMillis(1));
   }
 
-  private static double metric(String name) {
-    Double value = CollectorRegistry.defaultRegistry.getSampleValue(name);
-    return value == null ? 0 : value;
-  }
-
   private static boolean isNoop(Tracer tracer) throws InterruptedException {
     Thread.sleep(5); // past the refresh period
     return tracer.buildSpan("probe").start() instanceof NoopSpan;
@@ -52,10 +47,10 @@ class AppianTracerFacadeTest {
     try (JaegerCollectorStandIn collector = JaegerCollectorStandIn.start()) {
       System.setProperty(COLLECTOR, "jaeger:" + collector.getPort());
       AppianTracerFacade tracer = facade(true);
-      double started = metric("jaeger_tracer_started_spans_total");
+      double started = value("jaeger_tracer_started_spans_total");
       tracer.buildSpan("Facade span").withTag("isMobile", true).start().finish();
       tracer.close();
-      assertEquals(started + 1, metric("jaeger_tracer_started_spans_total"));
+      assertEquals(started + 1, value("jaeger_tracer_started_spans_total"));
       assertEquals("Facade span", collector.getSpans().get(0).getOperationName());
       assertEquals("true", collector.getSpans().get(0).getTags().get("isMobile"));
     }
@@ -69,11 +64,11 @@ class AppianTracerFacadeTest {
   @Test
   void fallsBackToNoopAndCountsEachDistinctBadCollectorOnce() throws Exception {
     String resets = "jaeger_tracer_reset_to_noop_due_to_error_total";
-    double before = metric(resets);
+    double before = value(resets);
     AppianTracerFacade tracer = facade(true);
     assertTrue(isNoop(tracer));
     assertTrue(isNoop(tracer));
-    assertEquals(before + 1, metric(resets));
+    assertEquals(before + 1, value(resets));
 
     int closedPort;
     try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -82,7 +77,7 @@ class AppianTracerFacadeTest {
     System.setProperty(COLLECTOR, "jaeger:" + closedPort);
     assertTrue(isNoop(tracer));
     assertTrue(isNoop(tracer));
-    assertEquals(before + 2, metric(resets));
+    assertEquals(before + 2, value(resets));
   }
 
   @Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.torneno.core.expr.tracing.AllowedSailFrameworkStringTags;
 import com.torneno.tracing.allow.AllowedStringTags;
 
+import io.opentelemetry.api.common.AttributeKey;
 import io.opentelemetry.sdk.trace.data.SpanData;
 
 import org.junit.jupiter.api.AfterEach;
@@ -42,8 +43,7 @@ class SafeTracerTest {
     assertEquals("grid", tag(inner, "sailComponent"));
     assertNull(tag(inner, "password"));
     assertEquals("exception", inner.getEvents().get(0).getName());
-    assertEquals("boom", inner.getEvents().get(0).getAttributes().asMap().entrySet().stream()
-        .filter(e -> e.getKey().getKey().equals("exception.message")).findFirst().get().getValue());
+    assertEquals("boom", inner.getEvents().get(0).getAttributes().get(AttributeKey.stringKey("exception.message")));
   }
 
   @Test

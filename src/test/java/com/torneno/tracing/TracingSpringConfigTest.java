@@ -1,5 +1,6 @@
 package com.torneno.tracing;
 
+import static com.torneno.monitoring.prometheus.Samples.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -13,7 +14,6 @@ import com.torneno.tracing.web.TracingUserUuidFilter;
 import io.opentracing.Tracer;
 import io.opentracing.noop.NoopSpan;
 import io.opentracing.util.GlobalTracer;
-import io.prometheus.client.CollectorRegistry;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -40,9 +40,9 @@ class TracingSpringConfigTest {
       assertEquals("{ae.pare.tracing.debug.enabled=false, ae.pare.tracing.enabled=false}", toggles.toString());
 
       // the installed SafeTracer starts its spans on the context's tracer, which counts them
-      double started = CollectorRegistry.defaultRegistry.getSampleValue("jaeger_tracer_started_spans_total");
+      double started = value("jaeger_tracer_started_spans_total");
       TracingHelper.createCloseableSpan("helper").close();
-      assertEquals(started + 1, CollectorRegistry.defaultRegistry.getSampleValue("jaeger_tracer_started_spans_total"));
+      assertEquals(started + 1, value("jaeger_tracer_started_spans_total"));
     } finally {
       TracingHelper.setWrapper(NoOpSafeTracer.INSTANCE);
     }

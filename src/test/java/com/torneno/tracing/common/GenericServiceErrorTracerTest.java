@@ -1,5 +1,6 @@
 package com.torneno.tracing.common;
 
+import static com.torneno.monitoring.prometheus.Samples.value;
 import static com.torneno.tracing.InMemoryTracing.tag;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -14,7 +15,6 @@ import com.torneno.tracing.common.GenericServiceErrorTracer.ThrowingRunnable;
 import com.torneno.tracing.common.GenericServiceErrorTracer.ThrowingSupplier;
 
 import io.opentelemetry.sdk.trace.data.SpanData;
-import io.prometheus.client.CollectorRegistry;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -30,7 +30,7 @@ class GenericServiceErrorTracerTest {
       AllowedStringTags.dataStoreUuid, "gset_test", "Data store call", "errors", "Data store errors");
 
   private static double errors() {
-    return CollectorRegistry.defaultRegistry.getSampleValue("appian_gset_test_errors_total");
+    return value("appian_gset_test_errors_total");
   }
 
   private static SpanData lastSpan() {
