@@ -41,9 +41,9 @@ public final class FeedPrometheusMetrics {
       String[] parameters = pair.split("=");
       // A pair without exactly one '=' is skipped; the first m pair wins.
       if("m".equals(parameters[0]) && parameters.length == 2) {
-        // The first five characters are always dropped, whatever they are; a value shorter than
-        // five throws StringIndexOutOfBoundsException.
-        return Optional.of(parameters[1].substring("menu-".length()));
+        // A value without the menu- prefix has no query type.
+        return parameters[1].startsWith("menu-")
+            ? Optional.of(parameters[1].substring("menu-".length())) : Optional.empty();
       }
     }
     return Optional.empty();

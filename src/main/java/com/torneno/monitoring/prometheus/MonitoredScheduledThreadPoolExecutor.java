@@ -105,9 +105,17 @@ public class MonitoredScheduledThreadPoolExecutor extends ScheduledThreadPoolExe
   }
 
   /**
-   * The active count is read here, after the task has finished, so the gauge only moves down when
-   * tasks end and never rises when one starts. The finishing worker still counts as active at
-   * this point, so it is left out.
+   * The active count is read when a task starts, where the starting worker already counts as
+   * active, and again when it ends.
+   */
+  @Override
+  protected void beforeExecute(Thread t, Runnable r) {
+    super.beforeExecute(t, r);
+    ACTIVE_THREADS_GAUGE.labels(threadPoolLabel).set(getActiveCount());
+  }
+
+  /**
+   * The finishing worker still counts as active at this point, so it is left out.
    */
   @Override
   protected void afterExecute(Runnable r, Throwable t) {

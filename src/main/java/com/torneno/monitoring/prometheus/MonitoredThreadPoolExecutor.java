@@ -76,6 +76,16 @@ public class MonitoredThreadPoolExecutor extends ThreadPoolExecutor {
   }
 
   /**
+   * Runs on the worker thread before each task, where the starting worker already counts as
+   * active, so the gauge rises when a task starts.
+   */
+  @Override
+  protected void beforeExecute(Thread t, Runnable r) {
+    super.beforeExecute(t, r);
+    ACTIVE_THREADS_GAUGE.labels(threadPoolLabel).set(getActiveCount());
+  }
+
+  /**
    * Runs on the worker thread after each task. The finished worker still counts as active at that
    * point, so it is left out of the value.
    */
