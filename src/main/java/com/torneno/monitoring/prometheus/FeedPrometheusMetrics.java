@@ -8,7 +8,7 @@ import io.prometheus.client.Histogram;
 import java.util.Optional;
 
 public final class FeedPrometheusMetrics {
-  private static final double[] REPORT_RESPONSE_TIME_BUCKETS = { .1, .5, 1, 5 };
+  private static final double[] FEED_RESPONSE_TIME_BUCKETS = { .1, .5, 1, 5 };
 
   private FeedPrometheusMetrics() {}
 
@@ -17,7 +17,7 @@ public final class FeedPrometheusMetrics {
       .labelNames("type").register();
 
   private static final Histogram feedResponseTimes = Histogram.build()
-      .buckets(REPORT_RESPONSE_TIME_BUCKETS).name("appian_feed_load_duration_seconds").help("Feed load time in seconds")
+      .buckets(FEED_RESPONSE_TIME_BUCKETS).name("appian_feed_load_duration_seconds").help("Feed load time in seconds")
       .labelNames("type").register();
 
   public static void incrementFeedErrorCount(String type) {

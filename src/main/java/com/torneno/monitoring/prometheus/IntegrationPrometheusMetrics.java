@@ -67,8 +67,8 @@ public final class IntegrationPrometheusMetrics {
    * Same millisecond to second conversion, so 30 ms becomes 0.03 and lands in the 0.5 s bucket.
    */
   public static void logIntegrationPrepareTime(long prepareTimeInMs) {
-    double prepareTImeInSec = prepareTimeInMs / 1000d;
-    integrationPrepareTimes.observe(prepareTImeInSec);
+    double prepareTimeInSec = prepareTimeInMs / 1000d;
+    integrationPrepareTimes.observe(prepareTimeInSec);
   }
 
   public static void logIntegrationExecuteTime(long executeTimeInMs) {
