@@ -274,8 +274,8 @@ public class PluginMetrics {
      * Counts deleted ids, which is separate from the number of entity identifiers. A negative
      * value throws.
      */
-    public void incrementDeleteFromDataStoreDeletedIdCount(final int rowCount) {
-        deleteFromDataStoreIdCounter.inc(rowCount);
+    public void incrementDeleteFromDataStoreDeletedIdCount(final int deletedIdCount) {
+        deleteFromDataStoreIdCounter.inc(deletedIdCount);
     }
 
     public void incrementDeleteFromDataStoreExecutionCount() {
