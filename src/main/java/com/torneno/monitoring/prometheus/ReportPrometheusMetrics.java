@@ -59,6 +59,6 @@ public final class ReportPrometheusMetrics {
    * lands in the 5 bucket.
    */
   public static void logReportLinkResponseTime(long responseTimeInMs) {
-    reportLinkResponseTimes.observe((double) responseTimeInMs / 1000.0);
+    reportLinkResponseTimes.observe(responseTimeInMs / 1000.0);
   }
 }

@@ -50,15 +50,15 @@ public final class UrtPrometheusMetrics {
    * Takes milliseconds; 250 is observed as 0.25 seconds and counted in the 0.5 bucket.
    */
   public static void observeSerializationTime(long totalSerializationTime) {
-    serializationHistogram.observe((double) totalSerializationTime / 1_000.0);
+    serializationHistogram.observe(totalSerializationTime / 1_000.0);
   }
 
   public static void observeDeserializationTime(long totalDeserializationTime) {
-    deserializationHistogram.observe((double) totalDeserializationTime / 1_000.0);
+    deserializationHistogram.observe(totalDeserializationTime / 1_000.0);
   }
 
   public static void observePersistencePreparationTime(long persistencePreparationTime) {
-    urtMetricPersistencePreparationHistogram.observe((double) persistencePreparationTime / 1_000.0);
+    urtMetricPersistencePreparationHistogram.observe(persistencePreparationTime / 1_000.0);
   }
 
 }
